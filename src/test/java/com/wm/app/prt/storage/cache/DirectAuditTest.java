@@ -1,0 +1,133 @@
+package com.wm.app.prt.storage.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Date;
+import java.util.UUID;
+
+import org.junit.Test;
+
+/**
+ * Audits put while ProcessAuditCache has no cache go straight to MariaDB.
+ */
+public class DirectAuditTest {
+
+   private final String inst = "inst-" + UUID.randomUUID();
+
+   @Test
+   public void writesAndReadsEachKind() throws Exception {
+      ProcessAuditCache.put(new ProcessStepAudit(inst, 1, "s1", 1, AuditStatus.STARTED, 0, null,
+            IDataFactory.create(new Object[][] {{"order", "42"}}), "ext"));
+      Thread.sleep(5);
+      ProcessAuditCache.put(new ProcessStepAudit(inst, 1, "s1", 1, AuditStatus.ENDED, 1, "sub", null, null));
+      ProcessAuditCache.put(new ErrorAudit(inst, 1, "s1", 2, "boom", "trace", "svc"));
+      ProcessAuditCache.put(new ProcessCustomAudit(inst, "order-42"));
+      ProcessAuditCache.put(new StepLoggedFieldAudit(inst, 1, "s1", 1, "doc", "f", "alias", "text", true));
+      ProcessAuditCache.put(new StepLoopLoggedFieldAudit(inst, 1, "s1", 1, 3, "doc", "f", "alias", "text", false));
+      ProcessAuditCache.put(new StepMessageAudit(inst, 1, "s1", 1, 3, "brief", "full"));
+
+      IData[] steps = ProcessStepAudit.readFromDatabase(inst, 1);
+      assertEquals(2, steps.length);
+      assertEquals("1 (Started)", steps[0].get("status"));
+      assertEquals(1, steps[0].get("pipelineFlag"));
+      assertEquals("42", ((IData) steps[0].get("pipeline")).get("order"));
+      assertEquals("2 (Completed)", steps[1].get("status"));
+      assertEquals(0, steps[1].get("pipelineFlag"));
+      assertNull(steps[1].get("pipeline"));
+      assertEquals("sub", steps[1].get("subprocessKey"));
+
+      IData error = ErrorAudit.readFromDatabase(inst, 1)[0];
+      assertEquals("s1", error.get("stepId"));
+      assertEquals(2, error.get("stepIteration"));
+      assertEquals("boom", error.get("errorMessage"));
+      assertEquals("trace", error.get("errorStackTrace"));
+      assertEquals("svc", error.get("serviceName"));
+      assertEquals(new ProcessCustomAudit(inst, "x").getServerId(), error.get("serverId"));
+
+      assertEquals("order-42", ProcessCustomAudit.readFromDatabase(inst)[0].get("customId"));
+
+      IData field = StepLoggedFieldAudit.readFromDatabase(inst, 1)[0];
+      assertEquals("text", field.get("stringValue"));
+      assertEquals("1 (Input)", field.get("inputField"));
+
+      IData loop = StepLoopLoggedFieldAudit.readFromDatabase(inst, 1)[0];
+      assertEquals(3, loop.get("loopIteration"));
+      assertEquals("0 (Output)", loop.get("inputField"));
+
+      IData message = StepMessageAudit.readFromDatabase(inst, 1)[0];
+      assertEquals("3 (Warning)", message.get("entryType"));
+      assertEquals("full", message.get("fullMessage"));
+   }
+
+   @Test
+   public void errorWithoutStepIdStoresNoStep() {
+      ProcessAuditCache.put(new ErrorAudit(inst, 1, null, 5, "boom", null, null));
+      IData error = ErrorAudit.readFromDatabase(inst, 1)[0];
+      assertNull(error.get("stepId"));
+      assertNull(error.get("stepIteration"));
+   }
+
+   @Test
+   public void loggedFieldKeepsOnlyItsOwnForm() {
+      Date date = new Date(1700000000000L);
+      ProcessAuditCache.put(new StepLoggedFieldAudit(inst, 1, "s1", 1, "doc", "n", null, 2.5, false));
+      ProcessAuditCache.put(new StepLoggedFieldAudit(inst, 2, "s1", 1, "doc", "d", null, date, false));
+      ProcessAuditCache.put(new StepLoopLoggedFieldAudit(inst, 3, "s1", 1, 1, "doc", "n", null, 2.5, true));
+
+      IData number = StepLoggedFieldAudit.readFromDatabase(inst, 1)[0];
+      assertEquals(2.5f, number.get("numberValue"));
+      assertNull(number.get("stringValue"));
+      assertNull(number.get("dateValue"));
+      IData dated = StepLoggedFieldAudit.readFromDatabase(inst, 2)[0];
+      assertEquals(new java.sql.Timestamp(date.getTime()).toString(), dated.get("dateValue"));
+      assertNull(dated.get("numberValue"));
+      assertEquals(2.5f, StepLoopLoggedFieldAudit.readFromDatabase(inst, 3)[0].get("numberValue"));
+   }
+
+   @Test
+   public void unknownCodesAreLabelled() {
+      ProcessAuditCache.put(new ProcessStepAudit(inst, 1, "s1", 1, 5, 0, null, null, null));
+      ProcessAuditCache.put(new StepMessageAudit(inst, 1, "s1", 1, 9, "brief", null));
+      assertEquals("5 (null)", ProcessStepAudit.readFromDatabase(inst, 1)[0].get("status"));
+      assertEquals("9 (Unknown)", StepMessageAudit.readFromDatabase(inst, 1)[0].get("entryType"));
+   }
+
+   @Test
+   public void noRowsReadAsNull() {
+      assertNull(ErrorAudit.readFromDatabase(inst, 1));
+      assertNull(ProcessCustomAudit.readFromDatabase(inst));
+      assertNull(ProcessStepAudit.readFromDatabase(inst, 1));
+      assertNull(StepLoggedFieldAudit.readFromDatabase(inst, 1));
+      assertNull(StepLoopLoggedFieldAudit.readFromDatabase(inst, 1));
+      assertNull(StepMessageAudit.readFromDatabase(inst, 1));
+   }
+
+   @Test
+   public void refusedWriteIsRolledBackLoggedAndKept() {
+      FailedProcessAuditCache.init();
+      assertFalse(ProcessAuditCache.checkCacheStatus());
+      ErrorAudit refused = new ErrorAudit(inst, 1, "s".repeat(200), 1, "boom", null, null);
+
+      PrintStream err = System.err;
+      ByteArrayOutputStream log = new ByteArrayOutputStream();
+      System.setErr(new PrintStream(log, true));
+      try {
+         ProcessAuditCache.put(refused);
+      } finally {
+         System.setErr(err);
+      }
+
+      assertNull(ErrorAudit.readFromDatabase(inst, 1));
+      assertTrue(log.toString(), log.toString().startsWith("JL 1.45 "));
+      assertSame(refused, BaseCache.getCache("FailedProcessAudit").get(refused.getKey()).getObjectValue());
+   }
+}
