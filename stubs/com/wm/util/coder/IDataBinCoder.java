@@ -26,7 +26,7 @@ public class IDataBinCoder {
    public IData decodeFromBytes(byte[] bytes) throws IOException {
       try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
          return IDataFactory.create((Object[][]) in.readObject());
-      } catch (ClassNotFoundException | ClassCastException e) {
+      } catch (ClassNotFoundException e) {
          throw new IOException(e);
       }
    }
