@@ -13,11 +13,11 @@ public final class AuditUtil {
 	}
 
 	/**
-	 * Returns one shared static GMT Calendar. JDBC timestamp setters use it to interpret values in
-	 * GMT rather than the JVM default zone.
+	 * Returns a copy of the static GMT Calendar, so that no two callers share one. JDBC timestamp
+	 * setters and getters use it to interpret values in GMT rather than the JVM default zone.
 	 */
 	public static Calendar getGMTCalendar(){
-		return calendar;
+		return (Calendar) calendar.clone();
 	}
 
 	/**

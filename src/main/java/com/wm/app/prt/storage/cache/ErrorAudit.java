@@ -76,7 +76,7 @@ public class ErrorAudit extends BaseAudit {
    @Override
    public void writeToDatabase(Connection conn) throws SQLException {
       PreparedStatement stmt = ProcessAuditStorage.getStatement(conn, ERROR_INS, "ERROR_INS");
-      // Both timestamps are stored in GMT via the shared calendar. The insert time is taken at
+      // Both timestamps are stored in GMT via a GMT calendar. The insert time is taken at
       // write time, which can be later than the audit time if the write was cached.
       stmt.setTimestamp(1, new Timestamp(getAuditTimestamp().getTime()), AuditUtil.getGMTCalendar());
       stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()), AuditUtil.getGMTCalendar());
@@ -119,8 +119,8 @@ public class ErrorAudit extends BaseAudit {
          set = stmt.executeQuery();
 
          while (set.next()) {
-            Timestamp auditTimestamp = set.getTimestamp(1);
-            Timestamp insertTimestamp = set.getTimestamp(2);
+            Timestamp auditTimestamp = set.getTimestamp(1, AuditUtil.getGMTCalendar());
+            Timestamp insertTimestamp = set.getTimestamp(2, AuditUtil.getGMTCalendar());
             String serverId = set.getString(3);
             String stepId = set.getString(4);
             // getInt returns 0 for SQL NULL, so a 0 or negative iteration is reported as null.

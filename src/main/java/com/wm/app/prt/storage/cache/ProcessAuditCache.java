@@ -59,6 +59,11 @@ public class ProcessAuditCache extends BaseCache{
       } else {
          //No Cache available, write directly to database
          Connection conn = ProcessAuditStorage.getConnection();
+         if (conn == null) {
+            // No connection could be had; the audit is kept in the failed-audit cache.
+            FailedProcessAuditCache.put(auditElement);
+            return;
+         }
          try {
             if (conn != null) {
                // Autocommit is turned off so the write and commit form one unit that can be rolled
@@ -66,8 +71,6 @@ public class ProcessAuditCache extends BaseCache{
                conn.setAutoCommit(false);
             }
             auditElement.writeToDatabase(conn);
-            // This is reached even when conn is null, so a null connection fails here or in
-            // writeToDatabase.
             conn.commit();
          } catch (SQLException e) {
             try {

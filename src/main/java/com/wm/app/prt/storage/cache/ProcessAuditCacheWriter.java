@@ -20,6 +20,9 @@ public class ProcessAuditCacheWriter extends AbstractCacheWriter {
    @Override
    public void write(Element element) throws CacheException {
       Connection conn = ProcessAuditStorage.getConnection();
+      if (conn == null) {
+         throw new CacheException("no connection to the audit database");
+      }
       try {
          conn.setAutoCommit(false);
          ((BaseAudit) element.getObjectValue()).writeToDatabase(conn);

@@ -71,8 +71,8 @@ public class ProcessCustomAudit extends BaseAudit {
          set = stmt.executeQuery();
 
          while (set.next()) {
-            Timestamp auditTimestamp = set.getTimestamp(1);
-            Timestamp insertTimestamp = set.getTimestamp(2);
+            Timestamp auditTimestamp = set.getTimestamp(1, AuditUtil.getGMTCalendar());
+            Timestamp insertTimestamp = set.getTimestamp(2, AuditUtil.getGMTCalendar());
             String serverId = set.getString(3);
             String customId = set.getString(4);
 

@@ -137,8 +137,7 @@ public class ProcessStepAudit extends BaseAudit
 
     /**
      * Encodes the pipeline into pipelineBytes before default serialization so the transient IData
-     * survives; if encoding fails the method returns without calling defaultWriteObject, so none
-     * of the object's fields are written to the stream.
+     * survives; if encoding fails the fields are still written, without the pipeline.
      */
     private void writeObject(ObjectOutputStream out)
             throws IOException {
@@ -153,7 +152,7 @@ public class ProcessStepAudit extends BaseAudit
           // log exception but do not make guaranteed
           String pid = instanceId + ':' + instanceIter;
           MessageLogger.exceptionExecutionStep(pid, stepId, stepIter, 24, e, new Object[]{pid, stepId});
-          return;
+          pipelineBytes = null;
         }
       }
       out.defaultWriteObject();
@@ -223,9 +222,7 @@ public class ProcessStepAudit extends BaseAudit
               // log exception but do not make guaranteed
               String pid = instanceId + ':' + instanceIter;
               MessageLogger.exceptionExecutionStep(pid, stepId, stepIter, 24, e, new Object[]{pid, stepId});
-              // On an encoding failure the insert is skipped entirely, so no step row is written
-              // for this audit.
-              return;
+              // On an encoding failure the step row is still written, without its pipeline.
             }
         }
 
@@ -296,8 +293,8 @@ public class ProcessStepAudit extends BaseAudit
             rs = ps.executeQuery();
             while (rs.next())
             {
-                Timestamp auditTimestamp = rs.getTimestamp(1);
-                Timestamp insertTimestamp = rs.getTimestamp(2);
+                Timestamp auditTimestamp = rs.getTimestamp(1, AuditUtil.getGMTCalendar());
+                Timestamp insertTimestamp = rs.getTimestamp(2, AuditUtil.getGMTCalendar());
                 String serverId = rs.getString(3);
                 String stepId = rs.getString(4);
                 int stepIter = rs.getInt(5);

@@ -319,8 +319,8 @@ public class StepLoggedFieldAudit extends BaseAudit
             rs = ps.executeQuery();
             while (rs.next())
             {
-                Timestamp auditTimestamp = rs.getTimestamp(1);
-                Timestamp insertTimestamp = rs.getTimestamp(2);
+                Timestamp auditTimestamp = rs.getTimestamp(1, AuditUtil.getGMTCalendar());
+                Timestamp insertTimestamp = rs.getTimestamp(2, AuditUtil.getGMTCalendar());
                 String serverId = rs.getString(3);
                 String stepId = rs.getString(4);
                 int stepIter = rs.getInt(5);
@@ -328,9 +328,7 @@ public class StepLoggedFieldAudit extends BaseAudit
                 String fieldName = rs.getString(7);
                 String fieldAlias = rs.getString(8);
                 String stringValue = rs.getString(9);
-                // Read as float, so a stored double loses precision, e.g. 0.1 comes back as about
-                // 0.10000000149.
-                float numberValue = rs.getFloat(10);
+                double numberValue = rs.getDouble(10);
                 Timestamp dateValue = rs.getTimestamp(11);
                 int inputField = rs.getInt(12);
                 String inputFieldString =

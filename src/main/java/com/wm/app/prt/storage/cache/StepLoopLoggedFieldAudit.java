@@ -298,8 +298,8 @@ public class StepLoopLoggedFieldAudit extends BaseAudit
 			// Build up the new data elements
 			while(set.next()) {
 				// Fetch data values from the column
-				Timestamp auditTimestamp = set.getTimestamp(1);
-				Timestamp insertTimestamp = set.getTimestamp(2);
+				Timestamp auditTimestamp = set.getTimestamp(1, AuditUtil.getGMTCalendar());
+				Timestamp insertTimestamp = set.getTimestamp(2, AuditUtil.getGMTCalendar());
 				String serverId = set.getString(3);
 				// Column numbers here follow the select list, which omits INSTANCEID and
 				// INSTANCEITERATION, so they are offset from the insert positions.
@@ -310,9 +310,7 @@ public class StepLoopLoggedFieldAudit extends BaseAudit
 				String fieldName = set.getString(8);
 				String fieldAlias = set.getString(9);
 				String stringValue = set.getString(10);
-				// NUMBERVALUE is read as a float although it was written as a double, so precision
-				// beyond float is lost on the way back out.
-				float numberValue = set.getFloat(11);
+				double numberValue = set.getDouble(11);
 				Timestamp dateValue = set.getTimestamp(12);
 				int inputField = set.getInt(13);
 				
@@ -329,7 +327,7 @@ public class StepLoopLoggedFieldAudit extends BaseAudit
 						{ "fieldName", fieldName },
 						{ "fieldAlias", fieldAlias },
 						{ "stringValue", stringValue },
-						{ "numberValue", (stringValue == null) && (dateValue == null) ? Float.valueOf(numberValue) : null },
+						{ "numberValue", (stringValue == null) && (dateValue == null) ? Double.valueOf(numberValue) : null },
 						{ "dateValue", dateValue != null ? dateValue.toString() : null },
 						{ "inputField", inputFieldStr },
 						{ "auditTimestamp", auditTimestamp.toString() },

@@ -180,8 +180,8 @@ public class StepMessageAudit extends BaseAudit
 			// Build up the new data elements
 			while(set.next()) {
 				// Fetch data values from the column
-				Timestamp auditTimestamp = set.getTimestamp(1);
-				Timestamp insertTimestamp = set.getTimestamp(2);
+				Timestamp auditTimestamp = set.getTimestamp(1, AuditUtil.getGMTCalendar());
+				Timestamp insertTimestamp = set.getTimestamp(2, AuditUtil.getGMTCalendar());
 				String serverId = set.getString(3);
 				// Column numbers follow the select list, which omits INSTANCEID and
 				// INSTANCEITERATION.

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.ISRuntimeException;
 
+import java.lang.reflect.Field;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -17,7 +19,7 @@ import org.junit.Test;
 public class CachedAuditTest {
 
    @Test
-   public void putWritesThroughTheCache() {
+   public void putWritesThroughTheCache() throws Exception {
       String inst = "inst-" + UUID.randomUUID();
       assertFalse(ProcessAuditCache.checkCacheStatus());
       ProcessAuditCache.init();
@@ -41,6 +43,19 @@ public class CachedAuditTest {
          ProcessAuditCache.put(new ErrorAudit(inst, 2, "s".repeat(200), 1, "boom", null, null));
          fail("refused write");
       } catch (ISRuntimeException expected) {
+      }
+
+      Field field = ProcessAuditStorage.class.getDeclaredField("settings");
+      field.setAccessible(true);
+      Properties settings = (Properties) field.get(null);
+      String password = settings.getProperty("password");
+      settings.setProperty("password", "wrong");
+      try {
+         ProcessAuditCache.put(new ErrorAudit(inst, 3, "s1", 1, "boom", null, null));
+         fail("no connection");
+      } catch (ISRuntimeException expected) {
+      } finally {
+         settings.setProperty("password", password);
       }
    }
 }

@@ -11,7 +11,11 @@ import com.wm.data.IDataFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.sql.Timestamp;
 import java.util.Date;
+import java.util.Properties;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -79,18 +83,47 @@ public class DirectAuditTest {
    @Test
    public void loggedFieldKeepsOnlyItsOwnForm() {
       Date date = new Date(1700000000000L);
-      ProcessAuditCache.put(new StepLoggedFieldAudit(inst, 1, "s1", 1, "doc", "n", null, 2.5, false));
+      ProcessAuditCache.put(new StepLoggedFieldAudit(inst, 1, "s1", 1, "doc", "n", null, 0.1, false));
       ProcessAuditCache.put(new StepLoggedFieldAudit(inst, 2, "s1", 1, "doc", "d", null, date, false));
-      ProcessAuditCache.put(new StepLoopLoggedFieldAudit(inst, 3, "s1", 1, 1, "doc", "n", null, 2.5, true));
+      ProcessAuditCache.put(new StepLoopLoggedFieldAudit(inst, 3, "s1", 1, 1, "doc", "n", null, 0.1, true));
 
       IData number = StepLoggedFieldAudit.readFromDatabase(inst, 1)[0];
-      assertEquals(2.5f, number.get("numberValue"));
+      assertEquals(0.1, number.get("numberValue"));
       assertNull(number.get("stringValue"));
       assertNull(number.get("dateValue"));
       IData dated = StepLoggedFieldAudit.readFromDatabase(inst, 2)[0];
       assertEquals(new java.sql.Timestamp(date.getTime()).toString(), dated.get("dateValue"));
       assertNull(dated.get("numberValue"));
-      assertEquals(2.5f, StepLoopLoggedFieldAudit.readFromDatabase(inst, 3)[0].get("numberValue"));
+      assertEquals(0.1, StepLoopLoggedFieldAudit.readFromDatabase(inst, 3)[0].get("numberValue"));
+   }
+
+   @Test
+   public void timestampsReadBackInAnyZone() {
+      TimeZone zone = TimeZone.getDefault();
+      TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+      try {
+         BaseAudit[] audits = {new ProcessStepAudit(inst, 1, "s1", 1, 1, 0, null, null, null),
+               new ErrorAudit(inst, 1, "s1", 1, "boom", null, null), new ProcessCustomAudit(inst, "c"),
+               new StepLoggedFieldAudit(inst, 1, "s1", 1, "doc", "f", null, "t", true),
+               new StepLoopLoggedFieldAudit(inst, 1, "s1", 1, 1, "doc", "f", null, "t", true),
+               new StepMessageAudit(inst, 1, "s1", 1, 1, "brief", null)};
+         IData[][] rows = new IData[audits.length][];
+         for (BaseAudit audit : audits) {
+            ProcessAuditCache.put(audit);
+         }
+         rows[0] = ProcessStepAudit.readFromDatabase(inst, 1);
+         rows[1] = ErrorAudit.readFromDatabase(inst, 1);
+         rows[2] = ProcessCustomAudit.readFromDatabase(inst);
+         rows[3] = StepLoggedFieldAudit.readFromDatabase(inst, 1);
+         rows[4] = StepLoopLoggedFieldAudit.readFromDatabase(inst, 1);
+         rows[5] = StepMessageAudit.readFromDatabase(inst, 1);
+         for (int i = 0; i < audits.length; i++) {
+            assertEquals(new Timestamp(audits[i].getAuditTimestamp().getTime()).toString(),
+                  rows[i][0].get("auditTimestamp"));
+         }
+      } finally {
+         TimeZone.setDefault(zone);
+      }
    }
 
    @Test
@@ -129,5 +162,24 @@ public class DirectAuditTest {
       assertNull(ErrorAudit.readFromDatabase(inst, 1));
       assertTrue(log.toString(), log.toString().startsWith("JL 1.45 "));
       assertSame(refused, BaseCache.getCache("FailedProcessAudit").get(refused.getKey()).getObjectValue());
+   }
+
+   @Test
+   public void unreachableDatabaseKeepsTheAudit() throws Exception {
+      FailedProcessAuditCache.init();
+      Field field = ProcessAuditStorage.class.getDeclaredField("settings");
+      field.setAccessible(true);
+      Properties settings = (Properties) field.get(null);
+      String password = settings.getProperty("password");
+      ErrorAudit audit = new ErrorAudit(inst, 1, "s1", 1, "boom", null, null);
+      settings.setProperty("password", "wrong");
+      try {
+         ProcessAuditCache.put(audit);
+      } finally {
+         settings.setProperty("password", password);
+      }
+
+      assertNull(ErrorAudit.readFromDatabase(inst, 1));
+      assertSame(audit, BaseCache.getCache("FailedProcessAudit").get(audit.getKey()).getObjectValue());
    }
 }

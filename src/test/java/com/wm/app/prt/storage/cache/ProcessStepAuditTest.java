@@ -1,6 +1,7 @@
 package com.wm.app.prt.storage.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.wm.data.IDataFactory;
 
@@ -27,5 +28,20 @@ public class ProcessStepAuditTest {
       assertEquals(audit.getKey(), copy.getKey());
       assertEquals("42", copy.getPipeline().get("order"));
       assertEquals(3, copy.getPipeline().get("qty"));
+   }
+
+   @Test
+   public void unencodablePipelineStillSerializesTheFields() throws Exception {
+      ProcessStepAudit audit = new ProcessStepAudit("inst", 1, "s1", 1, AuditStatus.ENDED, 0, null,
+            IDataFactory.create(new Object[][] {{"lock", new Object()}}), "ext");
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+         out.writeObject(audit);
+      }
+      ProcessStepAudit copy = (ProcessStepAudit) new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+      assertEquals(audit.getKey(), copy.getKey());
+      assertNull(copy.getPipeline());
    }
 }
