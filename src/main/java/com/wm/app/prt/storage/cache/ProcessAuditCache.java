@@ -65,11 +65,9 @@ public class ProcessAuditCache extends BaseCache{
             return;
          }
          try {
-            if (conn != null) {
-               // Autocommit is turned off so the write and commit form one unit that can be rolled
-               // back on failure.
-               conn.setAutoCommit(false);
-            }
+            // Autocommit is turned off so the write and commit form one unit that can be rolled
+            // back on failure.
+            conn.setAutoCommit(false);
             auditElement.writeToDatabase(conn);
             conn.commit();
          } catch (SQLException e) {

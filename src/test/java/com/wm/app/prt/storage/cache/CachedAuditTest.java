@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.ISRuntimeException;
 
-import java.lang.reflect.Field;
-import java.util.Properties;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -45,17 +43,10 @@ public class CachedAuditTest {
       } catch (ISRuntimeException expected) {
       }
 
-      Field field = ProcessAuditStorage.class.getDeclaredField("settings");
-      field.setAccessible(true);
-      Properties settings = (Properties) field.get(null);
-      String password = settings.getProperty("password");
-      settings.setProperty("password", "wrong");
       try {
-         ProcessAuditCache.put(new ErrorAudit(inst, 3, "s1", 1, "boom", null, null));
+         DirectAuditTest.putWithWrongPassword(new ErrorAudit(inst, 3, "s1", 1, "boom", null, null));
          fail("no connection");
       } catch (ISRuntimeException expected) {
-      } finally {
-         settings.setProperty("password", password);
       }
    }
 }

@@ -107,16 +107,12 @@ public class DirectAuditTest {
                new StepLoggedFieldAudit(inst, 1, "s1", 1, "doc", "f", null, "t", true),
                new StepLoopLoggedFieldAudit(inst, 1, "s1", 1, 1, "doc", "f", null, "t", true),
                new StepMessageAudit(inst, 1, "s1", 1, 1, "brief", null)};
-         IData[][] rows = new IData[audits.length][];
          for (BaseAudit audit : audits) {
             ProcessAuditCache.put(audit);
          }
-         rows[0] = ProcessStepAudit.readFromDatabase(inst, 1);
-         rows[1] = ErrorAudit.readFromDatabase(inst, 1);
-         rows[2] = ProcessCustomAudit.readFromDatabase(inst);
-         rows[3] = StepLoggedFieldAudit.readFromDatabase(inst, 1);
-         rows[4] = StepLoopLoggedFieldAudit.readFromDatabase(inst, 1);
-         rows[5] = StepMessageAudit.readFromDatabase(inst, 1);
+         IData[][] rows = {ProcessStepAudit.readFromDatabase(inst, 1), ErrorAudit.readFromDatabase(inst, 1),
+               ProcessCustomAudit.readFromDatabase(inst), StepLoggedFieldAudit.readFromDatabase(inst, 1),
+               StepLoopLoggedFieldAudit.readFromDatabase(inst, 1), StepMessageAudit.readFromDatabase(inst, 1)};
          for (int i = 0; i < audits.length; i++) {
             assertEquals(new Timestamp(audits[i].getAuditTimestamp().getTime()).toString(),
                   rows[i][0].get("auditTimestamp"));
@@ -167,19 +163,24 @@ public class DirectAuditTest {
    @Test
    public void unreachableDatabaseKeepsTheAudit() throws Exception {
       FailedProcessAuditCache.init();
+      ErrorAudit audit = new ErrorAudit(inst, 1, "s1", 1, "boom", null, null);
+      putWithWrongPassword(audit);
+
+      assertNull(ErrorAudit.readFromDatabase(inst, 1));
+      assertSame(audit, BaseCache.getCache("FailedProcessAudit").get(audit.getKey()).getObjectValue());
+   }
+
+   /** Puts the audit while the database refuses every new connection. */
+   static void putWithWrongPassword(BaseAudit audit) throws Exception {
       Field field = ProcessAuditStorage.class.getDeclaredField("settings");
       field.setAccessible(true);
       Properties settings = (Properties) field.get(null);
       String password = settings.getProperty("password");
-      ErrorAudit audit = new ErrorAudit(inst, 1, "s1", 1, "boom", null, null);
       settings.setProperty("password", "wrong");
       try {
          ProcessAuditCache.put(audit);
       } finally {
          settings.setProperty("password", password);
       }
-
-      assertNull(ErrorAudit.readFromDatabase(inst, 1));
-      assertSame(audit, BaseCache.getCache("FailedProcessAudit").get(audit.getKey()).getObjectValue());
    }
 }

@@ -18,12 +18,7 @@ public class ProcessStepAuditTest {
    public void serializationKeepsThePipeline() throws Exception {
       ProcessStepAudit audit = new ProcessStepAudit("inst", 1, "s1", 1, AuditStatus.ENDED, 0, null,
             IDataFactory.create(new Object[][] {{"order", "42"}, {"qty", 3}}), "ext");
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-         out.writeObject(audit);
-      }
-      ProcessStepAudit copy = (ProcessStepAudit) new ObjectInputStream(
-            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      ProcessStepAudit copy = roundTrip(audit);
 
       assertEquals(audit.getKey(), copy.getKey());
       assertEquals("42", copy.getPipeline().get("order"));
@@ -34,14 +29,17 @@ public class ProcessStepAuditTest {
    public void unencodablePipelineStillSerializesTheFields() throws Exception {
       ProcessStepAudit audit = new ProcessStepAudit("inst", 1, "s1", 1, AuditStatus.ENDED, 0, null,
             IDataFactory.create(new Object[][] {{"lock", new Object()}}), "ext");
+      ProcessStepAudit copy = roundTrip(audit);
+
+      assertEquals(audit.getKey(), copy.getKey());
+      assertNull(copy.getPipeline());
+   }
+
+   private static ProcessStepAudit roundTrip(ProcessStepAudit audit) throws Exception {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
          out.writeObject(audit);
       }
-      ProcessStepAudit copy = (ProcessStepAudit) new ObjectInputStream(
-            new ByteArrayInputStream(bytes.toByteArray())).readObject();
-
-      assertEquals(audit.getKey(), copy.getKey());
-      assertNull(copy.getPipeline());
+      return (ProcessStepAudit) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
    }
 }
