@@ -28,10 +28,8 @@ public class ProcessAuditCache extends BaseCache{
     */
    public static void init() {
 
+      //Without the cache, audits are written directly to the database.
       cache = getCache(CACHE_NAME);
-      if (cache == null) {
-         //Cache is unavailable; audits are then written directly to the database.
-      }
    }
 
    /**

@@ -174,7 +174,6 @@ public class ProcessStepAudit extends BaseAudit
           // log exception but do not make guaranteed
           String pid = instanceId + ':' + instanceIter;
           MessageLogger.exceptionExecutionStep(pid, stepId, stepIter, 24, e, new Object[]{pid, stepId});
-          return;
         }
       }
     }
@@ -315,7 +314,7 @@ public class ProcessStepAudit extends BaseAudit
                   } catch (IOException e) {
                     // An undecodable blob is reported as a String in the "pipeline" entry instead
                     // of an IData, so callers must handle both types.
-                    pipeline = new String("Error decoding pipeline");
+                    pipeline = "Error decoding pipeline";
                   }
                 }
                 
