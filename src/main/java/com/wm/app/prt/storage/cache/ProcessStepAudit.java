@@ -145,8 +145,8 @@ public class ProcessStepAudit extends BaseAudit
         // if an error occurs do not serialize the pipeline
         try {
           IDataBinCoder coder = new IDataBinCoder();
-          // pipelineBytes is only refreshed here; it is never cleared, so bytes from an earlier
-          // write stay in place if the pipeline is later null.
+          // pipelineBytes is only refreshed here, and cleared only when encoding fails, so bytes
+          // from an earlier write stay in place if the pipeline is later null.
           pipelineBytes = coder.encodeToBytes(pipeline);
         } catch (IOException e) {
           // log exception but do not make guaranteed

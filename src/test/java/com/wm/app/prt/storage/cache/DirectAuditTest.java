@@ -92,7 +92,7 @@ public class DirectAuditTest {
       assertNull(number.get("stringValue"));
       assertNull(number.get("dateValue"));
       IData dated = StepLoggedFieldAudit.readFromDatabase(inst, 2)[0];
-      assertEquals(new java.sql.Timestamp(date.getTime()).toString(), dated.get("dateValue"));
+      assertEquals(new Timestamp(date.getTime()).toString(), dated.get("dateValue"));
       assertNull(dated.get("numberValue"));
       assertEquals(0.1, StepLoopLoggedFieldAudit.readFromDatabase(inst, 3)[0].get("numberValue"));
    }
